@@ -1,0 +1,1 @@
+package app.m24.connect

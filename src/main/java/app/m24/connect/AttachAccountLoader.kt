@@ -1,0 +1,8 @@
+package app.m24.connect
+
+class AttachAccountLoader(private val model: AccountModel) {
+    /**
+     * Each call asks the API; no snapshot is kept here.
+     */
+    suspend operator fun invoke(): AccountSnapshot = model.api.account()
+}

@@ -1,0 +1,6 @@
+package app.m24.connect
+
+/**
+ * What a tile tap does. STOP and WAIT start nothing from TileConnectionActivity.
+ */
+internal enum class TileAction { CONNECT, STOP, OPEN_APP, WAIT }

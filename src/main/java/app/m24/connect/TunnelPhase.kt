@@ -1,0 +1,6 @@
+package app.m24.connect
+
+/**
+ * Tunnel lifecycle. TunnelState starts at OFF.
+ */
+internal enum class TunnelPhase { OFF, CONNECTING, CONNECTED, DEGRADED, STOPPING, FAILED }

@@ -1,0 +1,6 @@
+package m24.client
+
+/**
+ * Shared monitor that serialises changes to stored access and recovery state.
+ */
+object AccessMutationLock
