@@ -19,7 +19,7 @@ class Activation(
             check(Regex("m24r_[a-f0-9]{64}").matches(code)) {
                 "Stored activation identity is invalid"
             }
-            val access = api.signup(code)
+            val access = api.signup(code) ?: throw ActivationFailure.InvalidResponse()
             // The signup response is checked before it is persisted.
             if (!Regex("[a-fA-F0-9-]{20,64}").matches(access.deviceId) ||
                 !access.profile.startsWith("vless://") ||

@@ -37,7 +37,7 @@ class NetworkRecoverySignals<T> {
      * A network never reported is not paused.
      */
     @Synchronized
-    fun paused(network: T): Boolean = states[network]?.paused == true
+    fun paused(network: T?): Boolean = states[network]?.paused == true
 
     @Synchronized
     fun lost(network: T) {

@@ -22,10 +22,10 @@ fun AccountIdLabel(value: String?) {
     M24Group {
         M24ListRow(
             title = "ID $id",
-            subtitle = if (copied.value)
+            description = if (copied.value)
                 "Скопировано — можно отправить поддержке"
             else "Нажмите, чтобы скопировать для поддержки",
-            glyph = M24Glyph.ACCOUNT,
+            icon = M24Glyph.ACCOUNT,
             onClick = remember(clipboard, id, copied) {
                 {
                     // Copies the bare id, without the "ID " prefix shown in the title.
@@ -36,7 +36,7 @@ fun AccountIdLabel(value: String?) {
             trailing = {
                 M24Icon(
                     if (copied.value) M24Glyph.CHECK else M24Glyph.COPY,
-                    if (copied.value) m24Green else m24Muted,
+                    if (copied.value) M24Green else M24Muted,
                     Modifier.size(20.dp).semantics {
                         // Screen readers announce the copy-to-check icon change without
                         // interrupting.

@@ -8,14 +8,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import m24.client.ActivationFailure
 
 class AccountModel(application: Application) : AndroidViewModel(application) {
-    private val store = EncryptedStore(application)
-    private val api = EmailAccountApi()
-    private val paymentAttempts = PaymentAttempts(application)
+    internal val store = EncryptedStore(application)
+    internal val api = EmailAccountApi()
+    internal val paymentAttempts = PaymentAttempts(application)
     var email by mutableStateOf("")
     var busy: Boolean by mutableStateOf(false)
         private set
@@ -62,19 +64,35 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         if (busy) return
         busy = true
         notice = ""
-        viewModelScope.launch {
-            try {
-                // Only AccountFailure becomes a notice; other exceptions are not caught here.
-                block()
-            } catch (cause: AccountFailure) {
-                notice = accountProblem(cause.code)
-            } finally {
-                busy = false
-                // A load asked for while busy runs once the current task ends.
-                if (loadRequested) {
-                    loadRequested = false
-                    load()
-                }
+        viewModelScope.launch { runTask(block) }
+    }
+
+    /** Runs the block, turning failures into a notice, then clears busy and runs any load requested meanwhile. */
+    private suspend fun runTask(block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (error: CancellationException) {
+            // Rethrown so cancellation is never reported as a failed action.
+            throw error
+        } catch (error: AccountFailure) {
+            if (error.code == "session_expired") snapshot = null
+            notice = accountProblem(error.code)
+            // Retries are blocked for 60 seconds of elapsed realtime, e.g. now 5_000 gives retryAt
+            // 65_000.
+            if (error.code == "rate_limited") retryAt = SystemClock.elapsedRealtime() + 60_000L
+        } catch (error: ActivationFailure.RateLimited) {
+            notice = accountProblem("rate_limited")
+            retryAt = SystemClock.elapsedRealtime() + 60_000L
+        } catch (_: Exception) {
+            notice = "Не удалось завершить действие. Сохранённый доступ не удалён. Попробуйте ещё раз."
+        } finally {
+            busy = false
+            // A fresh failure notice replaces any payment notice.
+            if (notice.isNotBlank()) paymentNotice = ""
+            // Loads requested while busy run once, after the flag is cleared.
+            if (loadRequested) {
+                loadRequested = false
+                load()
             }
         }
     }
@@ -173,7 +191,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             throw AccountFailure("billing_unavailable")
         }
         val created = withContext(Dispatchers.IO) {
-            checkoutResult(getApplication(), customer, amount)
+            CheckoutResult(this@AccountModel, customer, amount)()
         }
         refreshAccount()
         // The new payment may already be settled by the time of the second refresh.
@@ -216,7 +234,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         // Terminal statuses are taken as they are; anything else is queried from the payment
         // service.
         val status = if (payment.status in terminalPaymentStatuses) payment.status else {
-            withContext(Dispatchers.IO) { paymentStatus(getApplication(), payment) }
+            withContext(Dispatchers.IO) { CheckPaymentStatus(this@AccountModel, payment)() }
         }
         // Refresh again so the subscription reflects the queried status.
         refreshAccount()
@@ -239,14 +257,14 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             return@task
         }
         val local = withContext(Dispatchers.IO) { store.access() }
-        if (local == null && withContext(Dispatchers.IO) { hasPendingAccess(getApplication()) }) {
+        if (local == null && withContext(Dispatchers.IO) { SendRecoveryAvailable(this@AccountModel)() }) {
             throw AccountFailure("pending_access")
         }
         // Any existing local access forces "link", whatever the caller selected.
         purpose = if (local != null) "link" else selectedPurpose
         if (purpose !in setOf("link", "login", "signup")) return@task
         val created = withContext(Dispatchers.IO) {
-            requestChallenge(getApplication(), email)
+            sendNextChallenge(email)
         }
         challenge = created
         linked = false
@@ -258,6 +276,17 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         notice = "Код отправлен на вашу почту. Проверьте также папку «Спам»."
     }
 
+    /** For linking, sign the device in again with the stored recovery code before requesting the challenge. */
+    private suspend fun sendNextChallenge(email: String): EmailChallenge {
+        if (purpose == "link") {
+            // Close failures are ignored so the fresh device login still runs.
+            runCatching { api.close() }
+            val recovery = checkNotNull(store.recoveryCode())
+            api.loginDevice(recovery)
+        }
+        return api.challenge(email.trim(), purpose)
+    }
+
     fun verify(code: String) = task {
         val current = challenge ?: return@task
         // An expired challenge is rejected locally, without a request.
@@ -266,16 +295,31 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             return@task
         }
         created = withContext(Dispatchers.IO) {
-            verifyChallenge(getApplication(), current, code)
+            completeChallenge(current, code)
         }
         // The challenge is cleared only after a successful check, so a wrong code can be retried.
         challenge = null
         linked = purpose == "link"
-        snapshot = withContext(Dispatchers.IO) { verifyReload(getApplication()) }
+        snapshot = withContext(Dispatchers.IO) { fetchAccount() }
         cachedHint = snapshot?.emailHint
         notice = if (linked) {
             "Почта привязана. Теперь по ней можно войти на сайте и восстановить доступ."
         } else "Вход выполнен. Подключите этот телефон к своему аккаунту."
+    }
+
+    /**
+     * Returns the API result unchanged, and its exceptions reach the caller.
+     */
+    private suspend fun completeChallenge(
+        current: EmailChallenge,
+        code: String,
+    ): Boolean = api.complete(current, code)
+
+    private suspend fun fetchAccount(): AccountSnapshot {
+        val snapshot = api.account()
+        // The email hint is cached only while saved access exists.
+        if (store.access() != null) store.cacheEmailHint(snapshot.emailHint)
+        return snapshot
     }
 
     fun editEmail() {
@@ -291,18 +335,18 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             if (state.devices.size > 1) throw AccountFailure("pairing_unavailable")
             val target = state.devices.singleOrNull()
             if (!state.active || !state.pairingEnabled) throw AccountFailure("pairing_unavailable")
-            withContext(Dispatchers.IO) { pairDevice(getApplication(), target, state) }
-            localDeviceId = withContext(Dispatchers.IO) { fetchLocalDeviceId(getApplication()) }
+            withContext(Dispatchers.IO) { AttachPairingCheck(this@AccountModel, target, state)() }
+            localDeviceId = withContext(Dispatchers.IO) { AttachAccessDeviceId(this@AccountModel)() }
             localExpiry = state.expiresAt
             notice = "Телефон подключён к аккаунту. Доступ сохранён."
-            snapshot = withContext(Dispatchers.IO) { attachSnapshot(getApplication()) }
+            snapshot = withContext(Dispatchers.IO) { AttachAccountLoader(this@AccountModel)() }
         } finally {
             onComplete()
         }
     }
 
     fun resumeTransfer(onComplete: () -> Unit) = task {
-        if (withContext(Dispatchers.IO) { transferDone(getApplication()) }) {
+        if (withContext(Dispatchers.IO) { ResumeTransferDone(this@AccountModel)() }) {
             notice = "Доступ сохранён на телефоне."
             onComplete()
         } else {
@@ -313,8 +357,8 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
 
     fun removeOther(device: AccountDevice) = task {
         val localId = checkNotNull(localDeviceId)
-        withContext(Dispatchers.IO) { removeDevice(getApplication(), device, localId) }
-        snapshot = withContext(Dispatchers.IO) { removeReload(getApplication()) }
+        withContext(Dispatchers.IO) { RemoveOtherDevice(this@AccountModel, device, localId)() }
+        snapshot = withContext(Dispatchers.IO) { RemoveOtherAccountLoader(this@AccountModel)() }
         notice = "Доступ выбранного устройства отключён."
     }
 
@@ -322,7 +366,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         val tunnel = TunnelState.status.value
         // Sign-out requires the tunnel to be off or failed and not blocking; otherwise it throws.
         check(!tunnel.blocking && tunnel.phase in setOf(TunnelPhase.OFF, TunnelPhase.FAILED))
-        withContext(Dispatchers.IO) { clearDeviceSession(getApplication()) }
+        withContext(Dispatchers.IO) { signOutLocallyAndClose() }
         snapshot = null
         localDeviceId = null
         localExpiry = null
@@ -335,11 +379,22 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         onComplete()
     }
 
+    /** Require a linked email and saved access before removing only this device's copy. */
+    private suspend fun signOutLocallyAndClose(): Result<Unit> {
+        val current = api.account()
+        // check throws IllegalStateException, so nothing is removed without a linked email and saved
+        // access.
+        check(current.emailLinked && store.access() != null)
+        // Local removal happens first; closing the API afterwards is best-effort.
+        store.signOutLocally()
+        return runCatching { api.close() }
+    }
+
     /**
      * Cached id, device id, expiry and hint are kept here, unlike signOut.
      */
     fun closeSession() = task {
-        withContext(Dispatchers.IO) { clearLocalSession(getApplication()) }
+        withContext(Dispatchers.IO) { CloseSessionResult(this@AccountModel)() }
         snapshot = null
         challenge = null
         notice = ""

@@ -1,11 +1,26 @@
 package app.m24.connect
 
+import android.os.SystemClock
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 
 /**
  * Kept as top-level values so each lambda is created once and the same instance is passed on every
@@ -46,7 +61,7 @@ private val refreshDataAction: @Composable RowScope.() -> Unit = { Text("Обн�
 
 private val retryAccountLoad: @Composable RowScope.() -> Unit = { Text("Повторить загрузку аккаунта") }
 
-private val checkIcon: @Composable () -> Unit = { M24Icon(M24Glyph.CHECK, m24Green, Modifier.size(19.dp)) }
+private val checkIcon: @Composable () -> Unit = { M24Icon(M24Glyph.CHECK, M24Green, Modifier.size(19.dp)) }
 
 private val logOutOfAccount: @Composable RowScope.() -> Unit = { Text("Выйти из аккаунта") }
 
@@ -72,3 +87,182 @@ private val disconnect: @Composable RowScope.() -> Unit = { Text("Отключи
  * Same text as cancel, kept separate so either can change on its own.
  */
 private val cancelAction: @Composable RowScope.() -> Unit = { Text("Отмена") }
+
+/**
+ * The Подписка tab: sign-in by emailed code while no account is loaded, then the account with its
+ * subscription, devices and actions. Confirmations go through dialogs before the model acts.
+ */
+@Composable
+fun AccountScreen(
+    account: AccountModel,
+    model: ActivationModel,
+    status: TunnelStatus,
+    onBack: () -> Unit,
+    onSettings: () -> Unit,
+    onHelp: () -> Unit,
+    onUpdates: () -> Unit,
+    onAbout: () -> Unit,
+    onPayment: () -> Unit,
+    onSupport: () -> Unit,
+    onDisconnect: () -> Unit,
+    startAtSignup: Boolean = false,
+) {
+    val activity = LocalContext.current as MainActivity
+    val snapshot = account.snapshot
+    val challenge = account.challenge
+    var code by rememberSaveable { mutableStateOf("") }
+    var codeExpiredShown by remember(challenge) { mutableStateOf(false) }
+    var confirmAttach by remember { mutableStateOf(false) }
+    var confirmSignOut by remember { mutableStateOf(false) }
+    var removing by remember { mutableStateOf<AccountDevice?>(null) }
+
+    LaunchedEffect(Unit) { account.resume() }
+    // The code field shows the expiry once the challenge's time has run out.
+    LaunchedEffect(challenge) {
+        if (challenge == null) return@LaunchedEffect
+        code = ""
+        delay((account.expiresAt - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
+        codeExpiredShown = true
+    }
+
+    M24Screen(if (startAtSignup) "Новый аккаунт" else "Аккаунт", onBack) {
+        AccountNetworkNotice(status, onDisconnect)
+        KanatNotice(account.notice)
+        when {
+            challenge != null -> KanatSetupSteps(2)
+            snapshot == null -> KanatSetupSteps(1)
+            account.localDeviceId == null -> KanatSetupSteps(3)
+        }
+        if (snapshot == null) {
+            if (account.signedIn || account.cachedId != null) {
+                // An account this phone knows whose data is not loaded yet, or whose load failed.
+                AccountIdLabel(account.publicId)
+                M24SecondaryButton(account::load, Modifier.fillMaxWidth(), enabled = !account.busy) {
+                    if (account.notice.isNotBlank()) retryAccountLoad() else refreshDataAction()
+                }
+            }
+            if (challenge == null) {
+                M24Card {
+                    if (startAtSignup) createAccount() else signIn()
+                    OutlinedTextField(
+                        account.email,
+                        { account.email = it },
+                        Modifier.fillMaxWidth(),
+                        label = yourEmail,
+                        placeholder = emailHint,
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                    )
+                    M24ActionButton(
+                        { account.send(account.email, if (startAtSignup) "signup" else "login") },
+                        Modifier.fillMaxWidth(),
+                        enabled = !account.busy && account.email.isNotBlank(),
+                    ) { Text(if (account.busy) "Отправляем…" else "Получить код") }
+                }
+                WebsitePairingButton(activity, model)
+            } else {
+                M24Card {
+                    M24Notice("Код отправлен на ${account.email.trim()}.")
+                    OutlinedTextField(
+                        code,
+                        { code = it.filter(Char::isDigit).take(6) },
+                        Modifier.fillMaxWidth(),
+                        label = codeFromEmail,
+                        supportingText = if (codeExpiredShown) codeExpired else null,
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    )
+                    M24ActionButton(
+                        { account.verify(code) },
+                        Modifier.fillMaxWidth(),
+                        enabled = !account.busy && code.length == 6,
+                    ) { Text(if (account.busy) "Проверяем…" else "Подтвердить") }
+                    M24SecondaryButton(account::editEmail, Modifier.fillMaxWidth(), enabled = !account.busy, content = changeEmail)
+                }
+            }
+        } else {
+            AccountIdLabel(account.publicId)
+            M24Card {
+                Text(if (snapshot.freeTester) "Бесплатный доступ тестера" else accessLabel(snapshot.active, snapshot.expiresAt))
+                M24Notice(if (snapshot.devicesUnlimited) "Устройства без ограничения по количеству." else "Устройств в подписке: ${snapshot.limit}.")
+                M24ActionButton(onPayment, Modifier.fillMaxWidth(), content = myPayments)
+            }
+            if (snapshot.devices.isNotEmpty()) {
+                M24SectionLabel("Устройства")
+                M24Group {
+                    snapshot.devices.forEachIndexed { index, device ->
+                        if (index > 0) M24GroupDivider()
+                        val local = device.id == account.localDeviceId
+                        M24ListRow(
+                            title = device.name,
+                            description = if (local) "Этот телефон" else "Нажмите, чтобы отключить",
+                            icon = M24Glyph.PHONE,
+                            // Another device can be removed only from a phone that holds access.
+                            onClick = if (!local && account.localDeviceId != null) { { removing = device } } else null,
+                            trailing = if (local) checkIcon else null,
+                        )
+                    }
+                }
+            }
+            if (account.localDeviceId == null && validDeviceEnrollment(snapshot, snapshot.devices.singleOrNull()?.id.orEmpty())) {
+                M24ActionButton({ confirmAttach = true }, Modifier.fillMaxWidth(), enabled = !account.busy, content = connectThisPhone)
+            }
+            if (model.pairingMode) {
+                M24SecondaryButton({ account.resumeTransfer(model::finishRecoveryAttempt) }, Modifier.fillMaxWidth(), enabled = !account.busy, content = checkTransfer)
+            }
+            if (canAddAccountDevice(snapshot)) {
+                M24SecondaryButton(onSupport, Modifier.fillMaxWidth(), content = helpConnectPhone)
+            }
+            M24SecondaryButton(account::load, Modifier.fillMaxWidth(), enabled = !account.busy, content = refreshDataButton)
+            M24SecondaryButton(account::closeSession, Modifier.fillMaxWidth(), enabled = !account.busy, content = signInOtherEmail)
+            M24SecondaryButton({ confirmSignOut = true }, Modifier.fillMaxWidth(), enabled = !account.busy, content = logOutOfAccount)
+        }
+        M24Group {
+            M24NavigationRow("Настройки", "Подключение и оформление", onSettings)
+            M24GroupDivider()
+            M24NavigationRow("Обновления", "Версия приложения", onUpdates)
+            M24GroupDivider()
+            M24NavigationRow("Помощь", "Ответы и поддержка", onHelp)
+            M24GroupDivider()
+            M24NavigationRow("О приложении", "Условия и компоненты", onAbout)
+        }
+    }
+
+    if (confirmAttach) AlertDialog(
+        onDismissRequest = { confirmAttach = false },
+        confirmButton = {
+            TextButton({
+                confirmAttach = false
+                account.attach(model::finishRecoveryAttempt)
+            }, content = connect)
+        },
+        dismissButton = { TextButton({ confirmAttach = false }, content = cancel) },
+        title = connectPhoneQuestion,
+    )
+    if (confirmSignOut) AlertDialog(
+        onDismissRequest = { confirmSignOut = false },
+        confirmButton = {
+            TextButton({
+                confirmSignOut = false
+                account.signOut(model::finishRecoveryAttempt)
+            }, content = logOut)
+        },
+        dismissButton = { TextButton({ confirmSignOut = false }, content = stay) },
+        title = logOutQuestion,
+        text = savedAccessNote,
+    )
+    removing?.let { device ->
+        AlertDialog(
+            onDismissRequest = { removing = null },
+            confirmButton = {
+                TextButton({
+                    removing = null
+                    account.removeOther(device)
+                }, content = disconnect)
+            },
+            dismissButton = { TextButton({ removing = null }, content = cancelAction) },
+            title = disconnectDeviceQuestion,
+            text = { Text("${device.name} больше не сможет подключаться к KANAT.") },
+        )
+    }
+}

@@ -29,7 +29,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SettingsScreen(tunnel: TunnelStatus, onBack: () -> Unit, onAddTile: ((String) -> Unit) -> Unit) {
@@ -282,5 +284,15 @@ fun UpdatesScreen(onBack: () -> Unit) {
       M24Notice("Скачайте файл, отключите VPN и установите обновление поверх KANAT. Не удаляйте приложение и не очищайте данные. Установка начнётся только после вашего подтверждения в Android.")
       M24SecondaryButton({ openM24Link(context, "https://app.example/android") }) { Text("Открыть страницу загрузки") }
     }
+  }
+}
+
+/** Asks the release server off the main thread; a failed or rejected answer becomes a status text. */
+suspend fun checkForUpdates(onResult: (AndroidRelease) -> Unit, onStatus: (String) -> Unit, onDone: () -> Unit) {
+  try {
+    val release = withContext(Dispatchers.IO) { runCatching { ReleaseApi.latest() } }
+    release.onSuccess(onResult).onFailure { onStatus("Не удалось проверить обновления. Проверьте интернет и попробуйте позже.") }
+  } finally {
+    onDone()
   }
 }

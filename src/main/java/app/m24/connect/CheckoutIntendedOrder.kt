@@ -4,5 +4,5 @@ class CheckoutIntendedOrder(private val model: AccountModel, private val payment
     /**
      * Read from the locally recorded payment attempts, not the API.
      */
-    suspend operator fun invoke(): String = model.paymentAttempts.payment(paymentId)
+    suspend operator fun invoke(): String? = model.paymentAttempts.payment(paymentId)
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Each value is a fixed composable that captures nothing, so this one instance is reused at every
  * call site and recomposition. Editing a label here changes it everywhere that value is passed.
  */
-object `ComposableSingletons$AppScreensKt` {
+object ComposableSingletonsAppScreensKt {
     internal val `lambda$-1778955840`: @Composable RowScope.() -> Unit = {
         Text("Скопировать сведения")
     }

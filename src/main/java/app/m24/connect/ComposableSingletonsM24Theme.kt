@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Children are laid out start to end in the caller's row: icon, a 6 dp gap, then the label.
  */
 @JvmField internal val backButtonContent: @Composable RowScope.() -> Unit = {
-    M24Icon(M24Glyph.BACK, m24Blue, Modifier.size(18.dp))
+    M24Icon(M24Glyph.BACK, M24Blue, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Назад")
 }

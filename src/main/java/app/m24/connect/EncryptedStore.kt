@@ -51,7 +51,7 @@ class EncryptedStore(context: Context) : RecoveryStore, PairingStore {
     private fun read(): JSONObject {
         val encrypted = try {
             // Reads at most 32 * 1024 = 32768 bytes of ciphertext.
-            file.openRead().use { stream -> readBounded(stream, 32 * 1024) }
+            file.openRead().use { stream -> stream.readBounded(32 * 1024) }
         } catch (missing: FileNotFoundException) {
             // Only a missing base file and backup counts as empty state; any other open failure is
             // rethrown so that a write never replaces data that was simply unreadable.

@@ -31,7 +31,7 @@ fun GoogleRecoveryButton(activity: Activity, model: ActivationModel) {
     var oldDeviceId by remember { mutableStateOf<String?>(null) }
     var grant by remember { mutableStateOf<RecoveryGrant?>(null) }
     val scope = rememberCoroutineScope()
-    val recover = RecoverAccess()
+    val recover = (activity.application as M24Application).recoverAccess
     TextButton(
         onClick = {
             if (model.busy) return@TextButton

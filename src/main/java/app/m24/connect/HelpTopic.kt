@@ -10,3 +10,6 @@ data class HelpTopic(
     val destination: HelpDestination,
     val action: String,
 )
+
+/** The screen a help topic's action button opens. */
+enum class HelpDestination { ACCOUNT, SETTINGS, UPDATES }

@@ -151,7 +151,7 @@ fun KanatSetupSteps(current: Int) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     if (done) {
-                        M24Icon(M24Glyph.CHECK, tint = M24Green, modifier = Modifier.size(15.dp))
+                        M24Icon(M24Glyph.CHECK, color = M24Green, modifier = Modifier.size(15.dp))
                     } else {
                         Text(
                             text = number.toString(),

@@ -43,7 +43,7 @@ fun M24Icon(
     modifier: Modifier = Modifier.size(24.dp),
 ) {
     // Only the SETTINGS glyph uses this value, as the mask colour behind its knobs.
-    val surface = m24Surface
+    val surface = M24Surface
     Canvas(modifier) {
         // Glyphs are drawn on a 24x24 grid scaled to the canvas size.
         val scaleX = size.width / 24f
@@ -94,7 +94,7 @@ fun M24Icon(
                     drawIconLine(color, 3f, 18f, 21f, 18f)
                     // Each knob is first filled with the surface colour to hide the track line
                     // under it, then outlined. This works only after the three lines are drawn and
-                    // only where the icon sits on m24Surface.
+                    // only where the icon sits on M24Surface.
                     drawCircle(surface, 2.5f, Offset(8f, 6f))
                     drawCircle(color, 2.5f, Offset(8f, 6f), style = stroke)
                     drawCircle(surface, 2.5f, Offset(16f, 12f))
@@ -238,7 +238,7 @@ private fun DrawScope.drawIconRect(
 }
 
 @Composable
-fun M24IconTile(glyph: M24Glyph, tint: Color = m24Muted) {
+fun M24IconTile(glyph: M24Glyph, tint: Color = M24Muted) {
     Box(
         modifier = Modifier
             .size(40.dp)
@@ -255,8 +255,8 @@ fun M24Group(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
-        color = m24Surface,
-        border = BorderStroke(1.dp, m24Border),
+        color = M24Surface,
+        border = BorderStroke(1.dp, M24Border),
     ) {
         Column {
             content()
@@ -268,7 +268,7 @@ fun M24Group(content: @Composable ColumnScope.() -> Unit) {
 fun M24GroupDivider() {
     // The 72dp start inset is the row padding (16) plus the tile (40) plus the spacing (14), so
     // the divider starts under the row text.
-    HorizontalDivider(Modifier.padding(start = 72.dp, end = 16.dp), color = m24Border)
+    HorizontalDivider(Modifier.padding(start = 72.dp, end = 16.dp), color = M24Border)
 }
 
 @Composable
@@ -276,7 +276,7 @@ fun M24SectionLabel(title: String) {
     Text(
         title,
         modifier = Modifier.padding(start = 4.dp, top = 4.dp),
-        color = m24Muted,
+        color = M24Muted,
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
     )
@@ -287,7 +287,7 @@ fun M24ListRow(
     title: String,
     description: String = "",
     icon: M24Glyph = INFO,
-    tint: Color = m24Muted,
+    tint: Color = M24Muted,
     onClick: (() -> Unit)? = null,
     enabled: Boolean = true,
     trailing: (@Composable () -> Unit)? = null,
@@ -312,17 +312,17 @@ fun M24ListRow(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         // A disabled row ignores tint and shows the muted colour at half alpha.
-        M24IconTile(icon, if (enabled) tint else m24Muted.copy(alpha = 0.5f))
+        M24IconTile(icon, if (enabled) tint else M24Muted.copy(alpha = 0.5f))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(title, color = if (enabled) m24Ink else m24Muted, fontSize = 16.sp, fontWeight = FontWeight.Medium, lineHeight = 22.sp)
+            Text(title, color = if (enabled) M24Ink else M24Muted, fontSize = 16.sp, fontWeight = FontWeight.Medium, lineHeight = 22.sp)
             // A blank description is skipped, so the default empty string gives a title-only row.
             if (description.isNotBlank()) {
-                Text(description, color = m24Muted, fontSize = 14.sp, lineHeight = 20.sp)
+                Text(description, color = M24Muted, fontSize = 14.sp, lineHeight = 20.sp)
             }
         }
         when {
             trailing != null -> trailing()
-            onClick != null -> M24Icon(CHEVRON, m24Muted, Modifier.size(18.dp))
+            onClick != null -> M24Icon(CHEVRON, M24Muted, Modifier.size(18.dp))
         }
     }
 }

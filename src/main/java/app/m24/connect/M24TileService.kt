@@ -110,9 +110,9 @@ class M24TileService : TileService() {
                         .setAction("app.m24.connect.CONNECT"),
                 )
             },
-            disconnect = { openApp(resumeConnection = false, disconnect = true) },
-            permission = { openApp(resumeConnection = false, disconnect = false) },
-            resume = { openApp(resumeConnection = true, disconnect = false) },
+            stop = { openApp(resumeConnection = false, disconnect = true) },
+            openApp = { openApp(resumeConnection = false, disconnect = false) },
+            retryInForeground = { openApp(resumeConnection = true, disconnect = false) },
         )
         // Release the guard after 350 ms and redraw from the status at that moment.
         scope.launch {

@@ -78,8 +78,8 @@ class M24VpnService : VpnService() {
         if (TunnelState.owner.get() != this) return
         val current = TunnelState.status.value
         TunnelState.mutable.value = current.copy(
-            alwaysOnActive = alwaysOnActive(),
-            lockdownActive = lockdownActive(),
+            alwaysOn = alwaysOnActive(),
+            lockdown = lockdownActive(),
         )
     }
 
@@ -103,8 +103,8 @@ class M24VpnService : VpnService() {
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
         ) UnderlyingNetworkPolicy.Candidate(
-            satisfied = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-            priority = when {
+            validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+            preference = when {
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 3
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 2
                 else -> 1
@@ -1013,7 +1013,7 @@ class M24VpnService : VpnService() {
          */
         private const val CONTROL_ACTION = "android.net.VpnService"
         private const val CHANNEL = "m24-vpn"
-        private val probes = BoundedProbe(limit = 2)
+        private val probes = BoundedProbe(slots = 2)
         private val reportedConnections =
             java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     }

@@ -147,9 +147,11 @@ class MainActivity : ComponentActivity() {
                 val phase = status.phase
                 // Rechecked on every phase change. markShown keeps the dialog from reappearing.
                 LaunchedEffect(phase) {
-                    if (onboarding.shouldShow(phase)) {
+                    val invite = mutableStateOf(false)
+                    updateTileInvite(onboarding, mutableStateOf(status), invite)
+                    if (invite.value) {
                         dialogVisible = true
-                        onboarding.markShown()
+                        onboarding.dismiss()
                     }
                 }
 
@@ -159,7 +161,7 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(accountReturn) {
                     if (accountReturn > 0 && AuthSession.hasSession(this@MainActivity)) {
                         if (screen == "account" || screen == "signup") {
-                            account.refresh()
+                            account.resume(true)
                         } else {
                             navigate("account")
                         }
@@ -170,7 +172,7 @@ class MainActivity : ComponentActivity() {
                 // effect does nothing.
                 LaunchedEffect(model.confirmConnection) {
                     if (!model.confirmConnection) return@LaunchedEffect
-                    model.confirmConnection = false
+                    confirmConnection(model, this@MainActivity)
                     val preferences = getSharedPreferences("connection-settings", Context.MODE_PRIVATE)
                     preferences.edit().putBoolean("firstConnectionConsent", true).apply()
                 }
@@ -230,7 +232,7 @@ class MainActivity : ComponentActivity() {
                                         controlled -> startActivity(Intent(this@MainActivity, DisconnectActivity::class.java))
                                         model.recoveryMode || (!model.hasAccess && model.canRecover) -> navigate("account")
                                         model.ready -> requestConnection()
-                                        else -> model.prepare(allowEnrollment = true)
+                                        else -> model.prepare(connectAfter = true)
                                     }
                                 },
                                 { startActivity(Intent(this@MainActivity, DisconnectActivity::class.java)) },

@@ -3,7 +3,7 @@ package app.m24.connect
 import java.net.URI
 import org.json.JSONObject
 
-internal class PaymentCheckout(
+class PaymentCheckout(
     val id: String,
     val status: String,
     val url: String?,

@@ -87,7 +87,7 @@ fun PaymentScreen(model: AccountModel, onBack: () -> Unit, onSupport: () -> Unit
             else if (account?.billingEnabled == true && account.monthlyAmountMinor != null) {
                 if (pendingPayment != null) KanatNotice("Счёт на ${priceRubles(pendingPayment.amountMinor)} уже создан. Продолжите оплату в банке или проверьте результат. Новый счёт не создаём.", tone = KanatNoticeTone.WARNING, title = "Ожидаем подтверждение банка")
                 M24ActionButton(
-                    onClick = { model.checkout { context.openPayment(it) } },
+                    onClick = { model.checkout { openPayment(context, it) } },
                     enabled = !model.busy,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                 ) {
@@ -117,9 +117,9 @@ fun PaymentScreen(model: AccountModel, onBack: () -> Unit, onSupport: () -> Unit
                     val date = if (item.createdAt > 0) SimpleDateFormat("d MMM, HH:mm", Locale.forLanguageTag("ru")).format(Date(item.createdAt * 1000)) else ""
                     M24ListRow(
                         title = "${priceRubles(item.amountMinor)} · ${paymentStatusText(item.status)}",
-                        detail = if (copiedPaymentId == item.id) "Номер заказа скопирован для поддержки" else "$date · Нажмите, чтобы скопировать номер заказа",
-                        glyph = if (item.status == "succeeded") M24Glyph.CHECK else M24Glyph.PAYMENT,
-                        accent = if (item.status == "succeeded") M24Green else M24Amber,
+                        description = if (copiedPaymentId == item.id) "Номер заказа скопирован для поддержки" else "$date · Нажмите, чтобы скопировать номер заказа",
+                        icon = if (item.status == "succeeded") M24Glyph.CHECK else M24Glyph.PAYMENT,
+                        tint = if (item.status == "succeeded") M24Green else M24Amber,
                         onClick = { clipboard.setText(AnnotatedString(item.id)); copiedPaymentId = item.id },
                     )
                 }

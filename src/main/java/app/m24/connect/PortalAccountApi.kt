@@ -254,3 +254,10 @@ internal class PortalAccountApi : AccountApi, RecoveryApi, PairingApi {
 
     private class Reply(val json: JSONObject, val cookies: List<String>)
 }
+
+internal object GoogleLinkResponse {
+    /** Only a 403 on the two Google link paths whose error is "reauth_required" asks to sign in again. */
+    fun requiresReauth(status: Int, path: String, error: String?): Boolean =
+        status == 403 && path in setOf("/api/account/google/challenge", "/api/account/google/link") &&
+            error == "reauth_required"
+}

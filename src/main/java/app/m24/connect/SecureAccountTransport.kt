@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class SecureAccountTransport : AccountTransport {
     override fun exchange(path: String, method: String, body: JSONObject?, cookie: String?, origin: Boolean): HttpReply {
-        val conn = URL(path).openConnection() as HttpsURLConnection
+        val conn = URL(PortalEndpoint.ORIGIN + path).openConnection() as HttpsURLConnection
         try {
             conn.requestMethod = method
             conn.instanceFollowRedirects = false

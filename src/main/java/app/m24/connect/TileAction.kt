@@ -3,4 +3,4 @@ package app.m24.connect
 /**
  * What a tile tap does. STOP and WAIT start nothing from TileConnectionActivity.
  */
-internal enum class TileAction { CONNECT, STOP, OPEN_APP, WAIT }
+enum class TileAction { CONNECT, STOP, OPEN_APP, WAIT }

@@ -3,4 +3,4 @@ package app.m24.connect
 /**
  * Tunnel lifecycle. TunnelState starts at OFF.
  */
-internal enum class TunnelPhase { OFF, CONNECTING, CONNECTED, DEGRADED, STOPPING, FAILED }
+enum class TunnelPhase { OFF, CONNECTING, CONNECTED, DEGRADED, STOPPING, FAILED }
