@@ -1,0 +1,21 @@
+package app.m24.connect
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.security.SecureRandom
+
+/** Waits, letting the app's background work finish, until a node shows the text. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = try {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: Throwable) {
+    println(onRoot().printToString())
+    throw timeout
+}
+
+fun newRecoveryCode(): String =
+    "m24r_" + ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+
+fun store() = EncryptedStore(ApplicationProvider.getApplicationContext())
