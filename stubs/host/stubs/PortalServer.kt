@@ -56,7 +56,7 @@ class PortalServer private constructor() {
     private val accounts = mutableListOf<Account>()
     private val sessions = mutableMapOf<String, Account>()
     private val challenges = mutableMapOf<String, Challenge>()
-    private val lastChallenge = mutableMapOf<String, Long>()
+    private val lastChallenge = mutableMapOf<String, Long>() // by purpose and address
     private val pairings = mutableMapOf<String, Pairing>()
     private val signupAttempts = mutableMapOf<String, MutableList<Long>>()
     private val releasePackage = ByteArray(4096).also(random::nextBytes)
@@ -201,8 +201,8 @@ class PortalServer private constructor() {
                 else if (owner != null && owner != signedIn) throw Refusal(409, "email_link_conflict")
             else -> throw Refusal(400, "invalid_request")
         }
-        if ((lastChallenge[email] ?: 0L) > now() - RETRY_AFTER) throw Refusal(429, "rate_limited")
-        lastChallenge[email] = now()
+        if ((lastChallenge["$purpose $email"] ?: 0L) > now() - RETRY_AFTER) throw Refusal(429, "rate_limited")
+        lastChallenge["$purpose $email"] = now()
         val code = "%06d".format(random.nextInt(1_000_000))
         val challenge = Challenge(token(32), hex(32), email, purpose, code, now() + CODE_LIFETIME, signedIn ?: owner)
         challenges[challenge.nonce] = challenge

@@ -1,7 +1,11 @@
 package app.m24.connect
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +17,12 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = tr
 } catch (timeout: Throwable) {
     println(onRoot().printToString())
     throw timeout
+}
+
+/** Clicks the node with the text once it is enabled, scrolling to it where it scrolls. */
+fun ComposeTestRule.click(text: String) {
+    waitUntil(15_000) { runCatching { onNodeWithText(text).assertIsEnabled() }.isSuccess }
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
 
 fun newRecoveryCode(): String =
