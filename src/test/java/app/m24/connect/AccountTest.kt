@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import m24.client.Activation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,14 +53,6 @@ class AccountTest {
     private fun emailAccount(address: String) = EmailAccountApi().run {
         val challenge = challenge(address, "signup")
         assertTrue(complete(challenge, host.portal.codeSentTo(address)))
-    }
-
-    /** This phone with its own trial access, as the home button leaves it. */
-    private fun phoneWithAccess(): String {
-        val code = newRecoveryCode()
-        store().saveRecoveryCode(code)
-        Activation(store(), PortalApi()).prepare()
-        return code
     }
 
     @Test

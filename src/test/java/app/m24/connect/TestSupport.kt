@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.security.SecureRandom
+import m24.client.Activation
 
 /** Waits, letting the app's background work finish, until a node shows the text. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = try {
@@ -29,3 +30,11 @@ fun newRecoveryCode(): String =
     "m24r_" + ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
 
 fun store() = EncryptedStore(ApplicationProvider.getApplicationContext())
+
+/** This phone with its own trial access, as the home button leaves it; returns its recovery code. */
+fun phoneWithAccess(): String {
+    val code = newRecoveryCode()
+    store().saveRecoveryCode(code)
+    Activation(store(), PortalApi()).prepare()
+    return code
+}
