@@ -136,7 +136,7 @@ class AccountTest {
             compose.waitForText("Доступ активен до")
             val reads = host.portal.log.count { it == "GET portal.example/api/account" }
             click("Обновить данные")
-            compose.waitUntil(15_000) { host.portal.log.count { it == "GET portal.example/api/account" } > reads }
+            compose.waitFor { host.portal.log.count { it == "GET portal.example/api/account" } > reads }
             val id = requireNotNull(store().accountId())
             click("ID $id")
             compose.waitForText("Скопировано")
@@ -161,7 +161,7 @@ class AccountTest {
             compose.waitForText("Проверить перенос")
             val checks = host.portal.log.count { it.endsWith("/api/pairing/status") }
             click("Проверить перенос")
-            compose.waitUntil(15_000) { host.portal.log.count { it.endsWith("/api/pairing/status") } > checks }
+            compose.waitFor { host.portal.log.count { it.endsWith("/api/pairing/status") } > checks }
             compose.waitForText("Не удалось завершить действие")
         }
     }

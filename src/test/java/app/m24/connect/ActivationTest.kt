@@ -26,7 +26,7 @@ class ActivationTest {
         val signups = host.portal.log.count { it.endsWith("/api/access/signup") }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Подключить VPN")
-            compose.onNodeWithText("Подключить VPN").performClick()
+            compose.click("Подключить VPN")
             compose.waitForText("Не удалось проверить доступ или ядро")
         }
         assertNotNull(store().access())
@@ -44,11 +44,11 @@ class ActivationTest {
         store().saveRecoveryCode(code)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Подключить VPN")
-            compose.onNodeWithText("Подключить VPN").performClick()
+            compose.click("Подключить VPN")
             compose.waitForText("Новый доступ сейчас недоступен")
-            compose.onNodeWithText("Подключить VPN").performClick()
+            compose.click("Подключить VPN")
             compose.waitForText("Новый доступ сейчас недоступен")
-            compose.onNodeWithText("Подключить VPN").performClick()
+            compose.click("Подключить VPN")
             compose.waitForText("сервер ограничил частоту запросов")
         }
     }

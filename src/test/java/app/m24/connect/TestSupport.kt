@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import java.security.SecureRandom
 import m24.client.Activation
+import org.robolectric.Shadows.shadowOf
 
 /** Waits, letting the app's background work finish, until a node shows the text. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = try {
@@ -18,6 +20,12 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = tr
 } catch (timeout: Throwable) {
     println(onRoot().printToString())
     throw timeout
+}
+
+/** Waits for the app's background work, running the main looper meanwhile as Android would. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
 }
 
 /** Clicks the node with the text once it is enabled, scrolling to it where it scrolls. */
