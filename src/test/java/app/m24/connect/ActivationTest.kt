@@ -1,25 +1,16 @@
 package app.m24.connect
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ActivationTest {
-    private val host = HostRule()
-    private val compose = createEmptyComposeRule()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-
+class ActivationTest : AppTest() {
     @Test
     fun homeButtonSignsUpSavesAccessAndEndsOnTheProfileCheck() {
         store().saveRecoveryCode(newRecoveryCode())

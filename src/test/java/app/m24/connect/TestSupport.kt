@@ -1,6 +1,7 @@
 package app.m24.connect
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +13,18 @@ import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import java.security.SecureRandom
 import m24.client.Activation
+import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
+
+/** An app run on its host: the stand-ins up, then Compose's test rule for the activities it starts. */
+abstract class AppTest {
+    protected val host = HostRule()
+    protected val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+}
 
 /** Waits, letting the app's background work finish, until a node shows the text. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = try {

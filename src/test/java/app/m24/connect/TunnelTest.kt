@@ -6,16 +6,13 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.service.quicksettings.Tile
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import m24.client.Access
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,13 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class TunnelTest {
-    private val host = HostRule()
-    private val compose = createEmptyComposeRule()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-
+class TunnelTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Waits for the service's worker, running the main looper as Android would meanwhile. */
