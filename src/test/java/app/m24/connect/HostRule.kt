@@ -9,7 +9,7 @@ import stubs.PortalServer
 class HostRule : ExternalResource() {
     lateinit var portal: PortalServer
 
-    override fun before() {
+    public override fun before() {
         AndroidKeyStoreProvider.install()
         portal = PortalServer.start()
         // The tunnel state outlives one app run in this JVM, as the process would not.
