@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's "add this tile?" dialog behind StatusBarManager.requestAddTileService,
- * which Robolectric does not have: it answers with the choice the host sets for the user (added,
- * unless told otherwise). The host side registers it (robolectric.properties).
+ * which Robolectric does not have: it answers with the choice the host sets for the user. The
+ * host side registers it (robolectric.properties).
  */
 package stubs;
 
@@ -12,22 +12,15 @@ import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowStatusBarManager;
 
 @Implements(StatusBarManager.class)
 public class ShadowTileAddDialog extends ShadowStatusBarManager {
-    private static int answer = StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED;
+    private static int answer;
 
     /** The user's choice in the dialog, one of StatusBarManager.TILE_ADD_REQUEST_RESULT_*. */
     public static void answer(int result) {
         answer = result;
-    }
-
-    @Resetter
-    public static void reset() {
-        answer = StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED;
-        ShadowStatusBarManager.reset();
     }
 
     @Implementation(minSdk = 33)

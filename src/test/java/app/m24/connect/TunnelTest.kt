@@ -18,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
+import stubs.ShadowAlwaysOnVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest : AppTest() {
@@ -90,6 +92,19 @@ class TunnelTest : AppTest() {
         }
         service.destroy()
         assertEquals(TunnelPhase.OFF, awaitPhase(TunnelPhase.OFF).phase)
+    }
+
+    @Test
+    fun theNotificationsActionOpensTheConfirmationWhichUnderAlwaysOnOnlyExplains() {
+        val service = blockingTunnel()
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        notification.actions.single { it.title == "Отключить" }.actionIntent.send()
+        val confirm = shadowOf(app).nextStartedActivity
+        assertEquals(DisconnectActivity::class.java.name, confirm.component!!.className)
+        ShadowAlwaysOnVpnService.setProtection(true, true)
+        Robolectric.buildActivity(DisconnectActivity::class.java, confirm).setup()
+        assertEquals("Постоянный VPN включён", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
