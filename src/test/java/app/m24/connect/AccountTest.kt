@@ -1,6 +1,5 @@
 package app.m24.connect
 
-import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,11 +30,16 @@ class AccountTest : AppTest() {
     private fun openAccount(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { compose.onAllNodesWithText("Подписка").onLast().performClick() }
 
-    /** Asks for a code for the address on the screen shown and enters it as the letter gives it. */
-    private fun signInByCode(address: String) {
+    /** Asks for a code for the address on the screen shown. */
+    private fun askForCode(address: String) {
         compose.onNodeWithText("Ваша почта").performTextInput(address)
         click("Получить код")
         compose.waitForText("Код из письма")
+    }
+
+    /** Asks for a code and enters it as the letter gives it. */
+    private fun signInByCode(address: String) {
+        askForCode(address)
         compose.onNodeWithText("Код из письма").performTextInput(host.portal.codeSentTo(address))
         click("Подтвердить")
     }
@@ -62,9 +66,7 @@ class AccountTest : AppTest() {
         val address = email()
         emailAccount(address)
         openAccount().use {
-            compose.onNodeWithText("Ваша почта").performTextInput(address)
-            click("Получить код")
-            compose.waitForText("Код из письма")
+            askForCode(address)
             val code = host.portal.codeSentTo(address)
             compose.onNodeWithText("Код из письма").performTextInput(if (code == "000000") "111111" else "000000")
             click("Подтвердить")
@@ -80,9 +82,7 @@ class AccountTest : AppTest() {
         val address = email()
         emailAccount(address)
         openAccount().use {
-            compose.onNodeWithText("Ваша почта").performTextInput(address)
-            click("Получить код")
-            compose.waitForText("Код из письма")
+            askForCode(address)
             ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
             val requests = host.portal.log.size
             compose.onNodeWithText("Код из письма").performTextInput(host.portal.codeSentTo(address))
@@ -97,9 +97,7 @@ class AccountTest : AppTest() {
         val address = email()
         emailAccount(address)
         openAccount().use {
-            compose.onNodeWithText("Ваша почта").performTextInput(address)
-            click("Получить код")
-            compose.waitForText("Код из письма")
+            askForCode(address)
             click("Изменить почту")
             compose.waitForText("Получить код")
             click("Получить код")
@@ -131,9 +129,7 @@ class AccountTest : AppTest() {
             val id = requireNotNull(store().accountId())
             click("ID $id")
             compose.waitForText("Скопировано")
-            val clipboard = ApplicationProvider.getApplicationContext<android.content.Context>()
-                .getSystemService(ClipboardManager::class.java)!!
-            assertEquals(id, clipboard.primaryClip!!.getItemAt(0).text.toString())
+            assertEquals(id, clipboardText())
         }
     }
 
@@ -155,6 +151,20 @@ class AccountTest : AppTest() {
             compose.waitFor { host.portal.log.count { it.endsWith("/api/pairing/status") } > checks }
             compose.waitForText("Не удалось завершить действие")
         }
+    }
+
+    @Test
+    fun websitePairingShowsACodeChecksItAndCancels() {
+        openAccount().use {
+            click("Уже есть доступ на сайте")
+            compose.waitForText("Код действует 10 минут")
+            assertTrue(host.portal.log.any { it.endsWith("/api/pairing/start") })
+            click("Проверить перенос")
+            compose.waitForText("Ждём подтверждения в кабинете на сайте")
+            click("Отменить перенос")
+            compose.waitForText("Перенос отменён")
+        }
+        assertTrue(host.portal.log.last().endsWith("/api/pairing/cancel"))
     }
 
     @Test
@@ -213,9 +223,13 @@ class AccountTest : AppTest() {
             assertTrue(browser.dataString!!.startsWith("https://pay.platega.io/"))
             click("Проверить оплату")
             compose.waitForText("Банк ещё не подтвердил оплату")
-            host.portal.markPaid(browser.data!!.lastPathSegment!!)
+            val payment = browser.data!!.lastPathSegment!!
+            host.portal.markPaid(payment)
             click("Проверить оплату")
             compose.waitForText("Оплата подтверждена")
+            compose.onNodeWithText("Нажмите, чтобы скопировать номер заказа", substring = true).performClick()
+            compose.waitForText("Номер заказа скопирован для поддержки")
+            assertEquals(payment, clipboardText())
         }
         // The bank's page sends the user back through the return link, which opens the account.
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(AccountReturnLink.URI)).setClass(context, MainActivity::class.java)

@@ -2,7 +2,6 @@ package app.m24.connect
 
 import android.app.Application
 import android.app.StatusBarManager
-import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -34,8 +33,6 @@ class ScreensTest : AppTest() {
     private fun tab(label: String) = compose.onAllNodesWithText(label).onLast().performClick()
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity
-
-    private fun clipboardText() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     @Test
     fun settingsSwitchesAreStoredAndLockedWhileConnected() {

@@ -51,6 +51,9 @@ fun newRecoveryCode(): String =
 
 fun store() = EncryptedStore(ApplicationProvider.getApplicationContext())
 
+fun clipboardText(): String = ApplicationProvider.getApplicationContext<android.content.Context>()
+    .getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
 /** This phone with its own trial access, as the home button leaves it; returns its recovery code. */
 fun phoneWithAccess(): String {
     val code = newRecoveryCode()
