@@ -145,7 +145,8 @@ class MainActivity : ComponentActivity() {
                 var quickTileMessage by remember { mutableStateOf("") }
 
                 val phase = status.phase
-                // Rechecked on every phase change. markShown keeps the dialog from reappearing.
+                // Rechecked on every phase change. The offer is marked handled once shown, so the
+                // dialog does not reappear.
                 LaunchedEffect(phase) {
                     val invite = mutableStateOf(false)
                     updateTileInvite(onboarding, mutableStateOf(status), invite)
