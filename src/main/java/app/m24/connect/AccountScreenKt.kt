@@ -228,41 +228,41 @@ fun AccountScreen(
         }
     }
 
-    if (confirmAttach) AlertDialog(
-        onDismissRequest = { confirmAttach = false },
-        confirmButton = {
-            TextButton({
-                confirmAttach = false
-                account.attach(model::finishRecoveryAttempt)
-            }, content = connect)
-        },
-        dismissButton = { TextButton({ confirmAttach = false }, content = cancel) },
-        title = connectPhoneQuestion,
-    )
-    if (confirmSignOut) AlertDialog(
-        onDismissRequest = { confirmSignOut = false },
-        confirmButton = {
-            TextButton({
-                confirmSignOut = false
-                account.signOut(model::finishRecoveryAttempt)
-            }, content = logOut)
-        },
-        dismissButton = { TextButton({ confirmSignOut = false }, content = stay) },
-        title = logOutQuestion,
-        text = savedAccessNote,
-    )
+    if (confirmAttach) ConfirmDialog(connectPhoneQuestion, null, connect, cancel, { confirmAttach = false }) {
+        account.attach(model::finishRecoveryAttempt)
+    }
+    if (confirmSignOut) ConfirmDialog(logOutQuestion, savedAccessNote, logOut, stay, { confirmSignOut = false }) {
+        account.signOut(model::finishRecoveryAttempt)
+    }
     removing?.let { device ->
-        AlertDialog(
-            onDismissRequest = { removing = null },
-            confirmButton = {
-                TextButton({
-                    removing = null
-                    account.removeOther(device)
-                }, content = disconnect)
-            },
-            dismissButton = { TextButton({ removing = null }, content = cancelAction) },
-            title = disconnectDeviceQuestion,
-            text = { Text("${device.name} больше не сможет подключаться к KANAT.") },
-        )
+        ConfirmDialog(
+            disconnectDeviceQuestion,
+            { Text("${device.name} больше не сможет подключаться к KANAT.") },
+            disconnect,
+            cancelAction,
+            { removing = null },
+        ) { account.removeOther(device) }
     }
 }
+
+/** A confirmation: it closes on either button, and the action runs only from the confirm one. */
+@Composable
+private fun ConfirmDialog(
+    title: @Composable () -> Unit,
+    text: (@Composable () -> Unit)?,
+    confirm: @Composable RowScope.() -> Unit,
+    dismiss: @Composable RowScope.() -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) = AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = {
+        TextButton({
+            onDismiss()
+            onConfirm()
+        }, content = confirm)
+    },
+    dismissButton = { TextButton(onDismiss, content = dismiss) },
+    title = title,
+    text = text,
+)

@@ -44,6 +44,12 @@ class AccountTest : AppTest() {
         click("Подтвердить")
     }
 
+    /** The home screen's "try" button, then sign-up by code. */
+    private fun signUpFromHome(address: String) {
+        click("Попробовать VPN")
+        signInByCode(address)
+    }
+
     /** An account made by email on the website, away from this phone. */
     private fun emailAccount(address: String) = EmailAccountApi().run {
         val challenge = challenge(address, "signup")
@@ -54,8 +60,7 @@ class AccountTest : AppTest() {
     fun signUpByEmailAndCodeFromTheHomeScreen() {
         val address = email()
         ActivityScenario.launch(MainActivity::class.java).use {
-            click("Попробовать VPN")
-            signInByCode(address)
+            signUpFromHome(address)
             compose.waitForText("Вход выполнен. Подключите этот телефон")
             compose.waitForText("Доступ активен до")
         }
@@ -109,8 +114,7 @@ class AccountTest : AppTest() {
     fun signInWithAnotherEmailClosesTheSession() {
         val address = email()
         ActivityScenario.launch(MainActivity::class.java).use {
-            click("Попробовать VPN")
-            signInByCode(address)
+            signUpFromHome(address)
             compose.waitForText("Войти с другой почтой")
             click("Войти с другой почтой")
             compose.waitForText("Получить код")
@@ -137,8 +141,7 @@ class AccountTest : AppTest() {
     fun attachingThisPhoneEndsOnTheProfileCheckAndTheTransferCheckToo() {
         val address = email()
         ActivityScenario.launch(MainActivity::class.java).use {
-            click("Попробовать VPN")
-            signInByCode(address)
+            signUpFromHome(address)
             compose.waitForText("Подключить этот телефон")
             click("Подключить этот телефон")
             click("Подключить")
