@@ -116,7 +116,7 @@ fun AccountScreen(
     var confirmSignOut by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf<AccountDevice?>(null) }
 
-    LaunchedEffect(Unit) { account.resume() }
+    LaunchedEffect(Unit) { account.resume(true) }
     // The code field shows the expiry once the challenge's time has run out.
     LaunchedEffect(challenge) {
         if (challenge == null) return@LaunchedEffect
