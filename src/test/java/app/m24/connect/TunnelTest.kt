@@ -26,14 +26,9 @@ import stubs.ShadowAlwaysOnVpnService
 class TunnelTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Waits for the service's worker, running the main looper as Android would meanwhile. */
+    /** Waits for the service's worker to reach the phase. */
     private fun awaitPhase(phase: TunnelPhase): TunnelStatus {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (TunnelState.status.value.phase != phase) {
-            check(System.currentTimeMillis() < deadline) { "Still ${TunnelState.status.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        compose.waitFor { TunnelState.status.value.phase == phase }
         return TunnelState.status.value
     }
 
@@ -84,12 +79,7 @@ class TunnelTest : AppTest() {
         val stop = shadowOf(app).nextStartedService
         assertEquals(M24VpnService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!shadowOf(service.get()).isStoppedBySelf) {
-            check(System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        compose.waitFor { shadowOf(service.get()).isStoppedBySelf }
         service.destroy()
         assertEquals(TunnelPhase.OFF, awaitPhase(TunnelPhase.OFF).phase)
     }
