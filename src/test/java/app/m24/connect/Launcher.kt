@@ -115,7 +115,7 @@ class AppHost {
     /** Runs what the app started, as Android would: its own activities and service, and the answers to its dialogs. */
     private fun runRequestedComponents() {
         val activity = main!!.get()
-        shadowOf(activity).nextStartedActivityForResult?.takeIf {
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull {
             it.requestCode >= 0 && VpnService.prepare(activity)?.filterEquals(it.intent) == true
         }?.let { request ->
             // Android's VPN consent dialog, launched for a result: the user allows the connection.
