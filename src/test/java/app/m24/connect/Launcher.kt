@@ -234,8 +234,9 @@ class AppHost {
                     }
                     val events = if (code != null) arrayOf(KeyEvent(KeyEvent.ACTION_DOWN, code), KeyEvent(KeyEvent.ACTION_UP, code))
                     else KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(char)) ?: emptyArray()
-                    // Keys go to the topmost window, as Android's focus does.
-                    events.forEach { windows().lastOrNull()?.first?.dispatchKeyEvent(it) }
+                    // Keys go to the topmost window, as Android's focus does; the release follows the press.
+                    val target = windows().lastOrNull()?.first
+                    events.forEach { target?.dispatchKeyEvent(it) }
                 }
             }
         })
