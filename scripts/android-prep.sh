@@ -44,5 +44,6 @@ package app.m24.connect;
 
 public final class BuildConfig {
     public static final String VERSION_NAME = "$VERSION";
+    public static final int VERSION_CODE = $(sed -n 's/.*android:versionCode="\([0-9]*\)".*/\1/p' $B/src/main/AndroidManifest.xml);
 }
 J

@@ -85,7 +85,7 @@ fun HelpScreen(tunnel: TunnelStatus, onBack: () -> Unit, onSupport: () -> Unit, 
   // This is rebuilt on every recomposition with a new ConnectionSettings, so the compatibility
   // value is read again each time rather than remembered.
   val diagnostics = SafeDiagnostics.report(
-    "0.35.0-alpha", 35, Build.VERSION.RELEASE, Build.MANUFACTURER,
+    BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, Build.VERSION.RELEASE, Build.MANUFACTURER,
     Build.MODEL, tunnel, ConnectionSettings(context).compatibility
   )
   M24Screen("Помощь", onBack) {
@@ -274,9 +274,9 @@ fun UpdatesScreen(onBack: () -> Unit) {
       scope.launch { checkForUpdates(onResult = { latest = it }, onStatus = { error = it }, onDone = { checking = false }) }
     }, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !checking) { Text(if (checking) "Проверяем…" else "Проверить обновления") }
     M24Notice(error)
-    // The download button appears only for a newer release. The threshold matches the code 35
-    // passed to diagnostics, so versionCode 36 shows it and 35 hides it.
-    latest?.takeIf { it.versionCode > 35 }?.let { update ->
+    // The download button appears only for a release newer than the installed build, whose code
+    // is also the one passed to diagnostics.
+    latest?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }?.let { update ->
       M24SecondaryButton({ openM24Link(context, update.url) }, Modifier.fillMaxWidth()) { Text("Скачать ${update.version}") }
     }
     M24Card {
