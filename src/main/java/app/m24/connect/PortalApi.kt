@@ -55,7 +55,7 @@ class PortalApi : EnrollmentApi {
                     else -> ActivationFailure.Temporary()
                 }
             }
-            if (!connection.contentType.orEmpty().startsWith("application/json")) {
+            if (!contentType.startsWith("application/json")) {
                 throw ActivationFailure.InvalidResponse()
             }
             val bytes = connection.inputStream.use { input ->
