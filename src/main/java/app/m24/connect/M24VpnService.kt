@@ -918,8 +918,8 @@ class M24VpnService : VpnService() {
             {
                 try {
                     EmailAccountApi().run {
-                        loginDevice(code)
                         try {
+                            loginDevice(code)
                             confirmConnection(account.deviceId)
                         } finally {
                             close()
