@@ -494,7 +494,7 @@ class M24VpnService : VpnService() {
         val now = SystemClock.elapsedRealtime()
         timings += "$label: ${now - checkpoint} мс"
         service.diagnostic =
-            "0.35.0-alpha · режим: ${
+            "${BuildConfig.VERSION_NAME} · режим: ${
                 if (ConnectionSettings(service).compatibility) {
                     "совместимость"
                 } else {
