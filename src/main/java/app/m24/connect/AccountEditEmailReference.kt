@@ -1,1 +1,0 @@
-package app.m24.connect
