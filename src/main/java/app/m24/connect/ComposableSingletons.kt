@@ -18,54 +18,55 @@ import androidx.compose.ui.unit.sp
  * call site and recomposition. Editing a label here changes it everywhere that value is passed.
  */
 object ComposableSingletonsAppScreensKt {
-    internal val `lambda$-1778955840`: @Composable RowScope.() -> Unit = {
+    internal val copyDetailsText: @Composable RowScope.() -> Unit = {
         Text("Скопировать сведения")
     }
 
-    internal val `lambda$279434952`: @Composable RowScope.() -> Unit = {
+    internal val vpnSystemSettingsText: @Composable RowScope.() -> Unit = {
         Text("Системные настройки VPN")
     }
 
-    internal val `lambda$-369309709`: @Composable RowScope.() -> Unit = {
+    internal val contactSupportText: @Composable RowScope.() -> Unit = {
         Text("Связаться с поддержкой")
     }
 
-    internal val `lambda$1015658142`: @Composable RowScope.() -> Unit = {
+    internal val openDownloadPageText: @Composable RowScope.() -> Unit = {
         Text("Открыть страницу скачивания")
     }
 
-    internal val `lambda$1748184621`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyText: @Composable RowScope.() -> Unit = {
         Text("Политика конфиденциальности")
     }
 
-    internal val `lambda$-1863791238`: @Composable RowScope.() -> Unit = {
+    internal val copyMaxNumberContent: @Composable RowScope.() -> Unit = {
         M24Icon(M24Glyph.COPY, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Скопировать номер MAX")
     }
 
     /**
-     * This has the same label as the value at 26 but is a separate value, so editing one leaves
-     * the other unchanged.
+     * This has the same label as contactSupportText but is a separate value, so editing one
+     * leaves the other unchanged.
      */
-    internal val `lambda$-190354676`: @Composable RowScope.() -> Unit = {
+    internal val secondContactSupportText: @Composable RowScope.() -> Unit = {
         Text("Связаться с поддержкой")
     }
 
-    internal val `lambda$-2128893973`: @Composable RowScope.() -> Unit = {
+    internal val componentsAndSourceText: @Composable RowScope.() -> Unit = {
         Text("Компоненты и исходный код")
     }
 
     /**
-     * The version text here and the one at 58 are separate literals and must be updated together.
+     * The version text here and the one in installedVersionContent are separate literals and must
+     * be updated together.
      */
-    internal val `lambda$-2121848971`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutHeaderContent: @Composable ColumnScope.() -> Unit = {
         Text("KANAT", fontSize = 24.sp)
         M24Notice("Версия 0.35.0-alpha\nAndroid 8.0 и новее · ARM64")
         M24Notice("Тестовая версия. Доступность и скорость зависят от сети и устройства.")
     }
 
-    internal val `lambda$1072658406`: @Composable ColumnScope.() -> Unit = {
+    internal val installedVersionContent: @Composable ColumnScope.() -> Unit = {
         Text("Установлено", color = M24Muted, fontSize = 14.sp)
         Text("0.35.0-alpha", fontSize = 26.sp)
         M24Notice("Обновления KANAT доступны на нашем сайте.")

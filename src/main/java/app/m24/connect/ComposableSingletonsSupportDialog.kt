@@ -9,42 +9,37 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsSupportDialogKt {
   /**
-   * Dialog title,
-   * location: SupportDialog.kt#kr5gpu
+   * Dialog title.
    */
-  internal val lambda657079888: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text("Поддержка KANAT")
   }
 
   /**
-   * Telegram button label,
-   * location: SupportDialog.kt#kr5gpu
+   * Telegram button label.
    */
-  internal val lambda610008039: @Composable RowScope.() -> Unit = {
+  internal val telegramButtonText: @Composable RowScope.() -> Unit = {
     Text("Telegram · @example_support")
   }
 
   /**
-   * MAX button label,
-   * location: SupportDialog.kt#kr5gpu
+   * MAX button label.
    */
-  internal val lambda741689488: @Composable RowScope.() -> Unit = {
+  internal val maxButtonText: @Composable RowScope.() -> Unit = {
     Text("Написать в MAX")
   }
 
   /**
-   * Copy-number button label,
-   * location: SupportDialog.kt#kr5gpu
+   * Copy-number button label.
    */
-  internal val lambda1005386513: @Composable RowScope.() -> Unit = {
+  internal val copyNumberButtonText: @Composable RowScope.() -> Unit = {
     Text("Скопировать номер для MAX")
   }
 
   /**
-   * Close button label,
-   * location: SupportDialog.kt#kr5gpu
+   * Close button label.
    */
-  internal val lambda744845911: @Composable RowScope.() -> Unit = {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text("Закрыть")
   }
 }

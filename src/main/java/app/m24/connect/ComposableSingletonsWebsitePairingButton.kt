@@ -9,18 +9,16 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsWebsitePairingButtonKt {
   /**
-   * Open-cabinet button label,
-   * location: WebsitePairingButton.kt#kr5gpu
+   * Open-cabinet button label.
    */
-  internal val lambda1061438165: @Composable RowScope.() -> Unit = {
+  internal val openCabinetButtonText: @Composable RowScope.() -> Unit = {
     Text("Открыть кабинет на сайте")
   }
 
   /**
-   * Cancel-transfer button label,
-   * location: WebsitePairingButton.kt#kr5gpu
+   * Cancel-transfer button label.
    */
-  internal val lambda1505521164: @Composable RowScope.() -> Unit = {
+  internal val cancelTransferButtonText: @Composable RowScope.() -> Unit = {
     Text("Отменить перенос")
   }
 }
