@@ -68,7 +68,7 @@ import androidx.core.view.WindowCompat
 private val LocalKanatDark = staticCompositionLocalOf { false }
 
 // Overrides the muted text color inside accent cards; null falls back to the theme color.
-private val LocalKanatHelper = staticCompositionLocalOf<Color?> { null }
+private val LocalKanatMuted = staticCompositionLocalOf<Color?> { null }
 
 /**
  * One variable font file serves four weights: each entry pins the weight axis to the value
@@ -100,7 +100,7 @@ val M24Ink @Composable get() = MaterialTheme.colorScheme.onSurface
  * Inside an accent card this resolves to the card's content color at 88% alpha instead of
  * onSurfaceVariant.
  */
-val M24Muted @Composable get() = LocalKanatHelper.current ?: MaterialTheme.colorScheme.onSurfaceVariant
+val M24Muted @Composable get() = LocalKanatMuted.current ?: MaterialTheme.colorScheme.onSurfaceVariant
 val M24Border @Composable get() = MaterialTheme.colorScheme.outlineVariant
 val M24Blue @Composable get() = MaterialTheme.colorScheme.primary
 /**
@@ -353,7 +353,7 @@ fun M24Card(
         // Non-accent cards provide null, so a plain card nested in an accent card returns to the
         // theme's muted color.
         CompositionLocalProvider(
-            LocalKanatHelper provides if (accent) contentColor.copy(alpha = 0.88f) else null
+            LocalKanatMuted provides if (accent) contentColor.copy(alpha = 0.88f) else null
         ) {
             Column(
                 modifier = Modifier.padding(20.dp),
