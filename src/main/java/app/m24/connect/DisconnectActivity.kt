@@ -51,7 +51,7 @@ class DisconnectActivity : Activity() {
         shown = true
         // With always-on VPN active, only the explanation dialog is shown and no stop intent is
         // sent.
-        if ((TunnelState.owner.get() as M24VpnService?)?.alwaysOnActive() == true) {
+        if (TunnelState.owner.get()?.alwaysOnActive() == true) {
             AlertDialog.Builder(this)
                 .setTitle("Постоянный VPN включён")
                 .setMessage(
@@ -66,7 +66,7 @@ class DisconnectActivity : Activity() {
                 .show()
             return
         }
-        startService(Intent(this, M24VpnService::class.java).setAction("app.m24.connect.STOP_CONFIRMED"))
+        startService(Intent(this, M24VpnService::class.java).setAction(M24VpnService.ACTION_STOP))
         finish()
     }
 }

@@ -107,7 +107,7 @@ class M24TileService : TileService() {
             connect = {
                 startForegroundService(
                     Intent(this, M24VpnService::class.java)
-                        .setAction("app.m24.connect.CONNECT"),
+                        .setAction(M24VpnService.ACTION_CONNECT),
                 )
             },
             stop = { openApp(resumeConnection = false, disconnect = true) },

@@ -231,7 +231,7 @@ class M24VpnService : VpnService() {
                 ) {
                     return@execute
                 }
-                val recovered = checkInternet(ticket, 10_000)
+                val recovered = checkInternet(ticket, ConnectionProbeTiming.HEALTH_MS)
                 if (ticket != generation.get() || transportTicket != ticket || !wanted.get() || networkPaused()) return@execute
                 // If the tunnel still works on the revalidated network, it is kept. Only a failed
                 // probe rebuilds it.
@@ -380,7 +380,7 @@ class M24VpnService : VpnService() {
                 if (reconnecting) TunnelPhase.DEGRADED else TunnelPhase.CONNECTING,
                 "Проверяем интернет через KANAT…",
             )
-            val connectionVerified = checkInternet(ticket, 25_000)
+            val connectionVerified = checkInternet(ticket, ConnectionProbeTiming.STARTUP_MS)
             checkpoint = measured(timings, checkpoint, this, started, "проверка связи")
             if (ticket != generation.get() || !wanted.get()) return
             if (connectionVerified) {
@@ -418,7 +418,7 @@ class M24VpnService : VpnService() {
                         awaitNetworkResume(ticket)
                         return@scheduleWithFixedDelay
                     }
-                    val probe = runCatching { checkInternet(ticket, 10_000) }.getOrDefault(false)
+                    val probe = runCatching { checkInternet(ticket, ConnectionProbeTiming.HEALTH_MS) }.getOrDefault(false)
                     if (
                         ticket != generation.get() ||
                         !wanted.get()
@@ -591,11 +591,11 @@ class M24VpnService : VpnService() {
                 if (!finished()) Thread.sleep(100)
                 continue
             }
-            var diagnostic: HttpURLConnection? = null
+            var openedConnection: HttpURLConnection? = null
             try {
                 val connection = activeTunnel.openConnection(URL(endpoint))
                     as HttpURLConnection
-                diagnostic = connection
+                openedConnection = connection
                 // Registered so that cancelProbes can disconnect it from another thread, which
                 // unblocks a pending responseCode.
                 connections += connection
@@ -619,7 +619,7 @@ class M24VpnService : VpnService() {
             } catch (_: Exception) {
                 // Retried after a short pause until the deadline passes.
             } finally {
-                diagnostic?.let {
+                openedConnection?.let {
                     connections -= it
                     it.disconnect()
                 }
@@ -686,7 +686,7 @@ class M24VpnService : VpnService() {
         synchronized(TunnelState.interfaceLock) {
             check(TunnelState.owner.get() == this && ticket == generation.get() && wanted.get() && !terminating.get())
             if (tunnel != null) return
-            tunnel =
+            tunnel = checkNotNull(
                 Builder()
                     .setSession("KANAT")
                     .setMtu(1_280)
@@ -697,7 +697,8 @@ class M24VpnService : VpnService() {
                     .addDnsServer("1.1.1.1")
                     .addDnsServer("1.0.0.1")
                     .setConfigureIntent(openApp())
-                    .establish() ?: error("Required value was null.")
+                    .establish(),
+            )
         }
     }
 
@@ -1011,7 +1012,7 @@ class M24VpnService : VpnService() {
          * The action the system uses when it binds or starts a VpnService itself, for example for
          * always-on.
          */
-        private const val CONTROL_ACTION = "android.net.VpnService"
+        private const val CONTROL_ACTION = VpnService.SERVICE_INTERFACE
         private const val CHANNEL = "m24-vpn"
         private val probes = BoundedProbe(slots = 2)
         private val reportedConnections =

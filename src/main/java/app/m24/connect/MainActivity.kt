@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         try {
             startForegroundService(
                 Intent(this, M24VpnService::class.java)
-                    .setAction("app.m24.connect.CONNECT"),
+                    .setAction(M24VpnService.ACTION_CONNECT),
             )
         } catch (_: Exception) {
             TunnelState.mutable.value = TunnelStatus(TunnelPhase.FAILED, "Android не разрешил запуск VPN. Попробуйте снова.")

@@ -173,7 +173,7 @@ internal class PortalAccountApi : AccountApi, RecoveryApi, PairingApi {
         body: JSONObject? = null,
         cookie: String? = null,
     ): Reply {
-        val connection = URL("https://portal.example" + path).openConnection() as HttpsURLConnection
+        val connection = URL(PortalEndpoint.ORIGIN + path).openConnection() as HttpsURLConnection
         return try {
             connection.requestMethod = method
             // Redirects are not followed, so a 3xx reply reaches the else branch and becomes

@@ -29,7 +29,7 @@ class TileConnectionActivity : Activity() {
         try {
             when (action) {
                 TileAction.CONNECT -> startForegroundService(
-                    Intent(this, M24VpnService::class.java).setAction("app.m24.connect.CONNECT"),
+                    Intent(this, M24VpnService::class.java).setAction(M24VpnService.ACTION_CONNECT),
                 )
                 TileAction.OPEN_APP -> openApp()
                 TileAction.STOP, TileAction.WAIT -> Unit

@@ -5,7 +5,7 @@ import android.net.VpnService
 object VpnStartPolicy {
     fun shouldConnect(action: String?, requested: Boolean, alwaysOn: Boolean): Boolean {
         // With no action, it connects only when a connection was requested or always-on is set.
-        return action == "app.m24.connect.CONNECT" ||
+        return action == M24VpnService.ACTION_CONNECT ||
             action == VpnService.SERVICE_INTERFACE ||
             (action == null && (requested || alwaysOn))
     }
