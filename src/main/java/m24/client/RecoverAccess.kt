@@ -1,7 +1,6 @@
 package m24.client
 
 import java.security.SecureRandom
-import kotlin.text.Regex
 
 class RecoverAccess(
     private val store: RecoveryStore,
@@ -38,9 +37,7 @@ class RecoverAccess(
     fun replace(grant: RecoveryGrant, oldId: String, confirmed: Boolean): Access =
         synchronized(AccessMutationLock) {
             if (!confirmed) throw IllegalStateException("Replacement requires confirmation")
-            if (store.access() != null || !store.recoveryInProgress()) {
-                throw IllegalStateException("Check failed.")
-            }
+            check(store.access() == null && store.recoveryInProgress())
             // The old id is stored before the call, so a retry after a failure must name the same
             // device.
             val pending = store.pendingReplacement()
@@ -65,9 +62,9 @@ class RecoverAccess(
         }
 
     private fun secret(): String {
-        if (!store.recoveryInProgress()) throw IllegalStateException("Check failed.")
-        val value = store.recoveryCode() ?: throw IllegalArgumentException("Required value was null.")
-        if (!Regex("""m24r_[a-f0-9]{64}""").matches(value)) throw IllegalStateException("Check failed.")
+        check(store.recoveryInProgress())
+        val value = requireNotNull(store.recoveryCode())
+        check(Regex("""m24r_[a-f0-9]{64}""").matches(value))
         return value
     }
 }

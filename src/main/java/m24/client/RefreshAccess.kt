@@ -1,7 +1,5 @@
 package m24.client
 
-import kotlin.text.Regex
-
 class RefreshAccess(
     private val store: SecretStore,
     private val api: AccountApi,

@@ -6,7 +6,7 @@ class AttachPairingCheck(private val model: AccountModel, private val device: Ac
     suspend operator fun invoke() {
         // Attaching is only valid while no access is stored, so an existing pairing is never
         // overwritten.
-        check(model.store.access() == null) { "Check failed." }
+        check(model.store.access() == null)
         // A recovery not yet marked as pairing is switched to pairing first, so the steps below
         // treat it as one.
         if (model.store.recoveryInProgress() && !model.store.pairingInProgress()) model.store.resumeRecoveryAsPairing()
@@ -14,8 +14,8 @@ class AttachPairingCheck(private val model: AccountModel, private val device: Ac
         // Approval is sent only when start returns a value; a missing device is sent as an empty
         // id.
         access.start()?.let { model.api.approvePairing(it, device?.id.orEmpty()) }
-        // A failed check raises AccountFailure "unavailable" instead of IllegalStateException.
-        check(access.check()) { throw AccountFailure("unavailable") }
+        // A failed check raises AccountFailure "unavailable".
+        if (!access.check()) throw AccountFailure("unavailable")
         // The hint is cached only after the check passes.
         model.store.cacheEmailHint(account.emailHint)
     }

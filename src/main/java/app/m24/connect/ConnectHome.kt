@@ -344,13 +344,11 @@ fun ConnectHome(
 
         // Rendered below either layout, so problems stay visible on the sign-up screen too.
         issue?.let {
-            M24ThemeNotice@ run {
-                KanatNotice(
-                    retryProblem(it, connecting),
-                    KanatNoticeTone.ERROR,
-                    "Поможем восстановить связь",
-                )
-            }
+            KanatNotice(
+                retryProblem(it, connecting),
+                KanatNoticeTone.ERROR,
+                "Поможем восстановить связь",
+            )
             // Tests the tunnel's current code, not the issue text, so an issue that came from the
             // model can still show this link. These codes are the ones connectionProblem maps to
             // an account check.

@@ -71,7 +71,7 @@ class EmailAccountApi(
     fun loginDevice(secret: String) {
         // The format is checked locally, so a bad code never reaches the network; this throws
         // IllegalStateException.
-        if (!secret.matches("m24r_[a-f0-9]{64}".toRegex())) error("Check failed.")
+        check(secret.matches("m24r_[a-f0-9]{64}".toRegex()))
         request(
             "/api/account/login", "POST",
             JSONObject().put("recoveryCode", secret), false
@@ -225,15 +225,15 @@ class EmailAccountApi(
                 }
             }
             val billingJson = body.optJSONObject("billing")
-            val billing = billingJson?.let {
-                // A missing amount defaults to -1, so billing stays null unless the amount is
+            val monthlyAmount = billingJson?.let {
+                // A missing amount defaults to -1, so monthlyAmount stays null unless the amount is
                 // 1..10000000 and the currency is RUB.
                 val amount = it.optLong("monthly_amount_minor", -1)
                 if (amount !in 1..10_000_000 || it.optString("currency") != "RUB") {
                     null
                 } else amount
             }
-            val paymentId = body.optString("customer_id").takeIf(::validPaymentId)
+            val customerId = body.optString("customer_id").takeIf(::validPaymentId)
             val payments = body.optJSONArray("payments")?.let { rows ->
                 (0 until rows.length()).map { AccountPayment.parse(rows.getJSONObject(it)) }
             }.orEmpty()
@@ -255,8 +255,8 @@ class EmailAccountApi(
                     .takeIf { it.matches("[0-9]{9,12}".toRegex()) },
                 body.optBoolean("free_tester"),
                 billingJson?.let { it.optBoolean("enabled") && !it.optBoolean("test_mode") } == true,
-                paymentId,
-                billing,
+                customerId,
+                monthlyAmount,
                 payments
             )
         }

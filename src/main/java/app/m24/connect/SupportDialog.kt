@@ -28,7 +28,7 @@ internal fun SupportDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Latest feedback text for the user; an empty string means no message is shown below the
     // buttons.
-    var state by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
     // startActivity throws when no app can handle the link, so the catch tells the user how to
     // find support by hand.
     val openTelegram = remember(context) {
@@ -36,7 +36,7 @@ internal fun SupportDialog(onDismiss: () -> Unit) {
             try {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support")))
             } catch (_: Exception) {
-                state = "Откройте Telegram и найдите @example_support."
+                message = "Откройте Telegram и найдите @example_support."
             }
             // The trailing Unit keeps each lambda typed () -> Unit, as onClick expects.
             Unit
@@ -52,7 +52,7 @@ internal fun SupportDialog(onDismiss: () -> Unit) {
                     ),
                 )
             } catch (_: Exception) {
-                state = "Не удалось открыть MAX. Можно скопировать номер ниже."
+                message = "Не удалось открыть MAX. Можно скопировать номер ниже."
             }
             Unit
         }
@@ -66,9 +66,9 @@ internal fun SupportDialog(onDismiss: () -> Unit) {
                 clipboard.setPrimaryClip(ClipData.newPlainText("Поддержка KANAT в MAX", "+79000000000"))
                 // Copying only fills the clipboard, so the text says that no message has been sent
                 // yet.
-                state = "Номер скопирован. Сообщение ещё не отправлено."
+                message = "Номер скопирован. Сообщение ещё не отправлено."
             } catch (_: Exception) {
-                state = "Не удалось скопировать. Номер указан выше."
+                message = "Не удалось скопировать. Номер указан выше."
             }
             Unit
         }
@@ -89,7 +89,7 @@ internal fun SupportDialog(onDismiss: () -> Unit) {
                 Text("Если Telegram недоступен, попробуйте MAX. Для отправки нужен работающий интернет; доступность зависит от сети.")
                 OutlinedButton(onClick = copyNumber, modifier = Modifier.fillMaxWidth()) { Text("Скопировать номер MAX") }
                 // Stays hidden until a button handler has set a message.
-                if (state.isNotEmpty()) Text(state)
+                if (message.isNotEmpty()) Text(message)
             }
         },
     )
