@@ -161,7 +161,7 @@ class ActivationModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    (getApplication<Application>() as M24Application).refreshAccess.refresh()
+                    getApplication<M24Application>().refreshAccess.refresh()
                 }
                 ready = true
                 message = "Доступ обновлён. Новый аккаунт не создавался. Можно подключаться."
